@@ -1,0 +1,4 @@
+package com.example.bintradelib;
+
+public final class AppConfig$$ExternalSyntheticBackport0 {
+}
