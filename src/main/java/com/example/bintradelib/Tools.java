@@ -111,9 +111,9 @@ public class Tools {
         return sdf.format(new Date());
     }
 
-    public static int get_milliseconds_since_epoch() {
+    public static long get_milliseconds_since_epoch() {
         long millis = System.currentTimeMillis();
-        return (int) millis;
+        return millis;
     }
 
     /**
