@@ -58,7 +58,7 @@ public abstract class MainActivityBase extends Activity {
             url_resource = get_test_url_resource();
         }
         app_url = getString(url_resource);
-        Tools.printd("main_activity", "start_application: " + app_url + ", version " + get_version_name());
+        Tools.printd("main_activity", "start_application: " + app_url);
 
         Tools.run_repeatedly_on_main_thread(new Tools.RunnableWithStopCondition() {
             @Override
