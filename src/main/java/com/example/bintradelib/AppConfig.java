@@ -30,7 +30,7 @@ public class AppConfig {
     public static String USER_AGENT_BASE = "Mozilla/5.0 (Linux; Android %s; Pixel) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/103.0.0.0 Mobile Safari/537.36";
 
     public static String app_link_path = "";
-    public static String[] ANDROID_VERSION_NAMES = {"0", "1", "1", "1", "1", "2", "2", "2", "2", "2", "2", "3", "3", "3", "4", "4", "4", "4", "4", "4", "4", "5", "5", "6", "7", "7", "8", "8", "9", "10", "11", "12", "12", "13", "13", "13", "13", "13", "13"};
+    public static String[] ANDROID_VERSION_NAMES = {"0", "1", "1", "1", "1", "2", "2", "2", "2", "2", "2", "3", "3", "3", "4", "4", "4", "4", "4", "4", "4", "5", "5", "6", "7", "7", "8", "8", "9", "10", "11", "12", "12", "13", "14", "15", "16", "13", "13"};
 
     static public HashMap<String, Object> put_extra_url_data(HashMap<String, Object> new_data) {
         extra_url_data.putAll(new_data);

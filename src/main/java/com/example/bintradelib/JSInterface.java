@@ -160,8 +160,14 @@ public class JSInterface {
             });
         }
 
-        AlertDialog alert = exitBuilder.create();
-        alert.show();
+        // bridge calls come on a background thread, and dialogs are made on the UI thread
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog alert = exitBuilder.create();
+                alert.show();
+            }
+        });
     }
 
     /**

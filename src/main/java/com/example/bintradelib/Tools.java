@@ -211,7 +211,7 @@ public class Tools {
                 // Decode the value if it exists, otherwise use an empty string
                 String value = keyValue.length > 1 ? URLDecoder.decode(keyValue[1], "UTF-8") : "";
                 paramsMap.put(key, parse_value(value));
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 System.out.println("Failed to decode URL parameter: " + e.getMessage());
             }
         }

@@ -108,6 +108,9 @@ public class Tracking {
                                 response = referrerClient.getInstallReferrer();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
+                                referrerClient.endConnection();
+                                google_referrer_initied = true;
+                                break;
                             }
 
                             String referrer = "&" + response.getInstallReferrer();
@@ -201,8 +204,8 @@ public class Tracking {
     }
 
     /**
-     * A stored deep-link value wins, and only a first launch subscribes. NOT_FOUND, ERROR, and the
-     * exception path never set appsflyer_referrer_inited, so is_ready stays false in those cases.
+     * A stored deep-link value wins, and only a first launch subscribes. Every result of the
+     * subscription, including NOT_FOUND, ERROR and the exception path, sets appsflyer_referrer_inited.
      */
     private void initialize_appsflyer_deeplinking() {
         String appsFlyerKey = application.get_appsflyer_token();
@@ -247,6 +250,7 @@ public class Tracking {
                                 AppConfig.put_extra_url_data(Tools.parse_url_params(referrer));
                             } catch (Exception e) {
                                 Tools.printd("tracking (appsflyer)", "DeepLink data came back null");
+                                appsflyer_referrer_inited = true;
                                 return;
                             }
 
@@ -260,10 +264,12 @@ public class Tracking {
                             appsflyer_referrer_inited = true;
                         } else if (dlStatus == DeepLinkResult.Status.NOT_FOUND) {
                             Tools.printd("tracking (appsflyer)", "Deep link not found");
+                            appsflyer_referrer_inited = true;
                         } else {
                             // dlStatus == DeepLinkResult.Status.ERROR
                             DeepLinkResult.Error deepLinkError = deepLinkResult.getError();
                             Tools.printd("tracking (appsflyer)", "There was an error getting Deep Link data: " + deepLinkError.toString());
+                            appsflyer_referrer_inited = true;
                         }
                     }
                 });

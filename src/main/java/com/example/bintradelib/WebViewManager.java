@@ -2,10 +2,12 @@ package com.example.bintradelib;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,6 +32,7 @@ public class WebViewManager {
     protected boolean is_error = false;
     protected String current_url = "";
     protected boolean in_app = true;
+    JSInterface jsi;
 
     WebViewManager( MainActivityBase activity ) {
         this.activity = activity;
@@ -40,7 +43,7 @@ public class WebViewManager {
     }
 
     private void setup_webview() {
-        JSInterface jsi = new JSInterface( this.activity, this.activity.application );
+        jsi = new JSInterface( this.activity, this.activity.application );
         WebViewClient wvc = new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
@@ -116,7 +119,8 @@ public class WebViewManager {
                     return false;
                 }
                 if (url.toString().startsWith("mailto:")) {
-                    composeEmail(url.toString().replace("mailto:", ""), "");
+                    MailTo mail = MailTo.parse(url);
+                    composeEmail(mail.getTo(), mail.getSubject());
                     Tools.printd( "wv_manager", "ignoring mailto: " + url );
                     return true;
                 }
@@ -131,6 +135,7 @@ public class WebViewManager {
                 if (url.startsWith( activity.get_app_url() ) ) {
                     in_app = true;
                     activity.back_button.setVisibility(View.GONE);
+                    view.addJavascriptInterface(jsi, "android");
                 } else {
                     in_app = false;
                     activity.back_button.setVisibility(View.VISIBLE);
@@ -172,6 +177,7 @@ public class WebViewManager {
 							} else {
 								// get url from intent and load it in webview
 								String fallbackUrl = intent.getStringExtra("browser_fallback_url");
+								view.removeJavascriptInterface("android");
 								view.loadUrl(fallbackUrl);
 							}
 
@@ -182,6 +188,10 @@ public class WebViewManager {
 					}
 				}
 
+				// the bridge is only for the app's own pages
+				if (!in_app) {
+					view.removeJavascriptInterface("android");
+				}
 				return false;
             }
         };
@@ -193,7 +203,7 @@ public class WebViewManager {
         WebSettings settings = this.webview.getSettings();
 
         settings.setJavaScriptEnabled(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         this.webview.setBackgroundColor(Color.BLACK);
 
 
@@ -262,6 +272,7 @@ public class WebViewManager {
 
 //      hide "Back button"
         activity.back_button.setVisibility(View.GONE);
+        this.webview.addJavascriptInterface(this.jsi, "android");
         this.webview.setVisibility(View.VISIBLE);
 
         String url = this.activity.get_app_url()+"?locale=" + Locale.getDefault().getCountry();

@@ -76,12 +76,15 @@ public class JSInterfaceTest {
     }
 
     @Test
-    public void reload_and_exit_dialog_buttons() {
+    public void reload_and_exit_dialog_buttons() throws InterruptedException {
         activity.wv_manager.load_url("https://news.example/");
         bridge.reload();
         assertTrue(loaded_url().startsWith("https://trading.example?locale="));
 
-        bridge.showExitDialog("Leave?", "Exit", "Stay", "Log out", true);
+        Thread bridge_thread = new Thread(() -> bridge.showExitDialog("Leave?", "Exit", "Stay", "Log out", true));
+        bridge_thread.start();
+        bridge_thread.join();
+        ShadowLooper.idleMainLooper();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("alnetec", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

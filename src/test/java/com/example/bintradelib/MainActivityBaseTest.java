@@ -1,6 +1,7 @@
 package com.example.bintradelib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +52,7 @@ public class MainActivityBaseTest {
         WebView webview = activity.findViewById(R.id.webView);
         assertTrue(shadowOf(webview).getJavascriptInterface("android") instanceof JSInterface);
         assertTrue(shadowOf(webview).getWebViewClient() != null);
-        assertTrue(webview.getSettings().getUserAgentString().startsWith("Mozilla/5.0 (Linux; Android 13; Pixel)"));
+        assertTrue(webview.getSettings().getUserAgentString().startsWith("Mozilla/5.0 (Linux; Android 15; Pixel)"));
         assertEquals("https://trading.example" + locale + "&ref=x", shadowOf(webview).getLastLoadedUrl());
 
         app.onCreate();
@@ -115,9 +116,11 @@ public class MainActivityBaseTest {
         shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "https://elsewhere.example/page");
         webview.loadUrl("https://elsewhere.example/page");
         assertEquals(View.VISIBLE, back_button.getVisibility());
+        assertNull(shadowOf(webview).getJavascriptInterface("android"));
 
         back_button.performClick();
         assertEquals(View.GONE, back_button.getVisibility());
+        assertNotNull(shadowOf(webview).getJavascriptInterface("android"));
         assertEquals("https://trading.example" + locale + "&", loaded_url(activity));
     }
 }

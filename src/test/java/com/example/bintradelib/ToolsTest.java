@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +53,7 @@ public class ToolsTest {
         assertEquals(true, typed.get("t"));
         assertEquals("a b c", typed.get("s"));
         assertEquals("", typed.get("x"));
+        assertEquals(Collections.singletonMap("c", 1), Tools.convert_url_params_to_hashmap("a=5%&b=%zz&c=1"));
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("a b", "x&y");

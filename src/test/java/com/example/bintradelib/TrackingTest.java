@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.RemoteException;
 
 import com.alnetec.binariummobile.MainActivity;
 import com.alnetec.binariummobile.MainApplication;
@@ -138,7 +139,7 @@ public class TrackingTest {
     }
 
     @Test
-    public void stored_referrers_win_and_unavailable_service_still_lets_app_start() {
+    public void stored_referrers_win_and_failing_or_unavailable_service_still_lets_app_start() {
         MainApplicationBase app = app();
         app.set_shared_pref("googlereferrer", "utm_source=stored");
         app.set_shared_pref("appsflyerreferrer", "af_sub1=x");
@@ -151,6 +152,18 @@ public class TrackingTest {
         forget_referrer(app);
         AppConfig.extra_url_data.clear();
         install_play_store(app);
+        shadowOf(app).setComponentNameAndServiceForBindService(REFERRER_SERVICE, new IGetInstallReferrerService.Stub() {
+            @Override
+            public Bundle c(Bundle request) throws RemoteException {
+                throw new RemoteException("store died");
+            }
+        });
+        tracking = new Tracking(app);
+        tracking.initialize();
+        ShadowLooper.idleMainLooper();
+        assertTrue(tracking.is_ready());
+        assertFalse(app.shared_pref_exists("googlereferrer"));
+
         shadowOf(app).declareComponentUnbindable(REFERRER_SERVICE);
         tracking = new Tracking(app);
         tracking.initialize();
@@ -167,11 +180,21 @@ public class TrackingTest {
 
     @Test
     @Config(application = TokenApplication.class)
-    public void sdks_with_tokens_start_store_deep_link_and_log_events() throws InterruptedException {
+    public void sdks_with_tokens_start_get_past_deep_link_error_store_deep_link_and_log_events() throws InterruptedException {
         MainApplicationBase app = app();
         assertTrue(app.tracking.facebook_enabled);
         assertEquals("1234567890", FacebookSdk.getApplicationId());
         assertFalse(app.tracking.is_ready());
+
+        // With the activity up, AppsFlyer looks for a deferred deep link, which fails here without a server.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 100 && !ShadowLog.getLogs().toString().contains("error getting Deep Link data"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLog.clear();
+        app.tracking.is_ready();
+        assertTrue(ShadowLog.getLogs().toString().contains("appsflyer_deeplinking_initied: true"));
 
         AppsFlyerLib.getInstance().performOnDeepLinking(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("binarium://open?deep_link_value=utm_source%3Dpartner%26sub%3D7")), app);

@@ -3,6 +3,7 @@ package com.example.bintradelib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,12 +43,18 @@ public class WebViewManagerTest {
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> loaded = new ArrayList<>();
+        static boolean debugging = true;
 
         @Implementation
         @Override
         protected void loadUrl(String url) {
             loaded.add(url);
             super.loadUrl(url);
+        }
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
         }
     }
 
@@ -92,7 +99,8 @@ public class WebViewManagerTest {
     }
 
     @Test
-    public void routing_keeps_blob_and_app_urls_blocks_home_and_flags_outside_urls() {
+    public void routing_keeps_blob_and_app_urls_blocks_home_and_flags_outside_urls_without_bridge() {
+        assertFalse(RecordingWebView.debugging);
         assertFalse(client.shouldOverrideUrlLoading(webview, "blob:https://trading.example/1"));
         assertTrue(client.shouldOverrideUrlLoading(webview, "https://trading.example/main/home"));
         assertNull(next_started());
@@ -100,9 +108,11 @@ public class WebViewManagerTest {
         assertFalse(client.shouldOverrideUrlLoading(webview, "https://news.example/a"));
         assertEquals(View.VISIBLE, activity.back_button.getVisibility());
         assertFalse(activity.wv_manager.in_app);
+        assertNull(shadowOf(webview).getJavascriptInterface("android"));
         assertFalse(client.shouldOverrideUrlLoading(webview, "https://trading.example/deposit"));
         assertEquals(View.GONE, activity.back_button.getVisibility());
         assertTrue(activity.wv_manager.in_app);
+        assertNotNull(shadowOf(webview).getJavascriptInterface("android"));
     }
 
     @Test
@@ -133,6 +143,7 @@ public class WebViewManagerTest {
         assertTrue(client.shouldOverrideUrlLoading(webview, url));
         assertNull(next_started());
         assertEquals("https://fallback.example/", shadowOf(webview).getLastLoadedUrl());
+        assertNull(shadowOf(webview).getJavascriptInterface("android"));
 
         ShadowPackageManager pm = shadowOf(activity.getPackageManager());
         ComponentName scanner = new ComponentName("com.scanner", "com.scanner.Scan");
