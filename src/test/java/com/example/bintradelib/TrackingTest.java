@@ -188,17 +188,17 @@ public class TrackingTest {
 
         // With the activity up, AppsFlyer looks for a deferred deep link, which fails here without a server.
         Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 100 && !ShadowLog.getLogs().toString().contains("error getting Deep Link data"); i++) {
+        for (int i = 0; i < 100 && !ShadowLog.getLogs().toString().contains("appsflyer_deeplinking_initied: true"); i++) {
+            app.tracking.is_ready();
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        ShadowLog.clear();
-        app.tracking.is_ready();
+        assertTrue(ShadowLog.getLogs().toString().contains("error getting Deep Link data"));
         assertTrue(ShadowLog.getLogs().toString().contains("appsflyer_deeplinking_initied: true"));
 
         AppsFlyerLib.getInstance().performOnDeepLinking(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("binarium://open?deep_link_value=utm_source%3Dpartner%26sub%3D7")), app);
-        for (int i = 0; i < 100 && !app.shared_pref_exists("appsflyerreferrer"); i++) {
+        for (int i = 0; i < 100 && !(AppConfig.extra_url_data.containsKey("utm_source") && AppConfig.extra_url_data.containsKey("sub")); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
