@@ -43,11 +43,11 @@ public class Tracking {
 
     /**
      * AppsFlyer tracking must run before deep linking, because initialize_appsflyer_deeplinking
-     * uses the appsflyer instance assigned in initialize_appfsflyer_tracking.
+     * uses the appsflyer instance assigned in initialize_appsflyer_tracking.
      */
     public void initialize() {
         initialize_facebook();
-        initialize_appfsflyer_tracking();
+        initialize_appsflyer_tracking();
         initialize_google_referrer();
         initialize_appsflyer_deeplinking();
     }
@@ -173,7 +173,7 @@ public class Tracking {
      * Only onSuccess enables event sending. With no token, the step counts as done and sending
      * stays off.
      */
-    private void initialize_appfsflyer_tracking() {
+    private void initialize_appsflyer_tracking() {
         String appsFlyerKey = application.get_appsflyer_token();
         if (!appsFlyerKey.isEmpty()) {
             appsflyer = AppsFlyerLib.getInstance();
@@ -222,7 +222,7 @@ public class Tracking {
             Tools.printd("tracking (appsflyer)", "starting deeplinking setup...");
 
             if (application.is_launched_first_time) {
-                // This branch needs a non-empty key, just as initialize_appfsflyer_tracking does
+                // This branch needs a non-empty key, just as initialize_appsflyer_tracking does
                 // before assigning appsflyer. Since initialize runs that method first, appsflyer
                 // is set here.
                 appsflyer.subscribeForDeepLink(new DeepLinkListener() {
