@@ -308,11 +308,11 @@ public class Tools {
     }
 
     /**
-     * The tag goes in brackets before the messages, which are joined with ", ".
+     * The module name goes in brackets before the messages, which are joined with ", ".
      */
-    public static void printd(String obi, String... messages) {
+    public static void printd(String module, String... messages) {
         String joinedMessage = String.join(", ", messages);
-        joinedMessage = "[" + obi + "] " + joinedMessage;
+        joinedMessage = "[" + module + "] " + joinedMessage;
         Log.d(AppConfig.getFullLogTag(), joinedMessage);
     }
 

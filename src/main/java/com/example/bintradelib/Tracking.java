@@ -190,9 +190,9 @@ public class Tracking {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Tools.printd("tracking (appsflyer)", "Launch failed to be sent:\n" + "Error code: " + i + "\n" + "Error description: " + s);
-                    Tools.printd("tracking (appsflyer)", "not initialized: " + s);
+                public void onError(int errorCode, String errorDescription) {
+                    Tools.printd("tracking (appsflyer)", "Launch failed to be sent:\n" + "Error code: " + errorCode + "\n" + "Error description: " + errorDescription);
+                    Tools.printd("tracking (appsflyer)", "not initialized: " + errorDescription);
                     appsflyer_enabled = false;
                     appsflyer_initied = true;
                 }
