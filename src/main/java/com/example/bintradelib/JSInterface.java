@@ -82,9 +82,7 @@ public class JSInterface {
             public void run() {
                 View decorView = activity.getWindow().getDecorView();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-// View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
-                    int uiOptions = 0x00000010;
-                    decorView.setSystemUiVisibility(uiOptions);
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
                 }
             }
         });
