@@ -1,7 +1,6 @@
 package com.example.bintradelib;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -9,7 +8,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.ContextThemeWrapper;
 import android.view.View;
-import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 
 import androidx.browser.customtabs.CustomTabsIntent;
@@ -67,8 +65,6 @@ public class JSInterface {
             activity.setRequestedOrientation(last_orientation);
         } else {
             orientation_locked = false;
-            int requestedOrientation = activity.getRequestedOrientation();
-            int displayOrientation = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
     }

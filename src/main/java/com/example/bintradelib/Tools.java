@@ -112,8 +112,7 @@ public class Tools {
     }
 
     public static long get_milliseconds_since_epoch() {
-        long millis = System.currentTimeMillis();
-        return millis;
+        return System.currentTimeMillis();
     }
 
     /**
@@ -176,8 +175,8 @@ public class Tools {
 
                 // Append the encoded key-value pair
                 urlParameters.append(encodedKey).append("=").append(encodedValue);
-            } catch (UnsupportedEncodingException err_msg) {
-                Tools.printd("tools", "failed to convert_hashmap_to_url_params: " + err_msg.getMessage());
+            } catch (UnsupportedEncodingException e) {
+                Tools.printd("tools", "failed to convert_hashmap_to_url_params: " + e.getMessage());
             }
         }
 

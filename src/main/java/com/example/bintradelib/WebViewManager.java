@@ -118,7 +118,7 @@ public class WebViewManager {
                     // let the WebView handle blob URLs itself
                     return false;
                 }
-                if (url.toString().startsWith("mailto:")) {
+                if (url.startsWith("mailto:")) {
                     MailTo mail = MailTo.parse(url);
                     composeEmail(mail.getTo(), mail.getSubject());
                     Tools.printd( "wv_manager", "ignoring mailto: " + url );
@@ -195,7 +195,7 @@ public class WebViewManager {
 				return false;
             }
         };
-        this.webview = (WebView) activity.findViewById( activity.get_webview_id() );
+        this.webview = activity.findViewById( activity.get_webview_id() );
         this.webview.setWebViewClient(wvc);
 
         this.webview.addJavascriptInterface( jsi, "android");
@@ -226,13 +226,9 @@ public class WebViewManager {
         settings.setSupportMultipleWindows(false);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
-        int sdk_version_index = Build.VERSION.SDK_INT;
+        String android_version = AppConfig.ANDROID_VERSION_NAMES[Build.VERSION.SDK_INT];
 
-
-        String ua_base_or_mobile = AppConfig.USER_AGENT_BASE;
-        String android_version = AppConfig.ANDROID_VERSION_NAMES[sdk_version_index];
-
-        String ua = String.format(ua_base_or_mobile, android_version);
+        String ua = String.format(AppConfig.USER_AGENT_BASE, android_version);
         Tools.printd( "wv_manager", "setup_webview: " + ua);
         settings.setUserAgentString(ua );
 
@@ -261,8 +257,7 @@ public class WebViewManager {
     }
 
     public void dispatch_web_app_event(String event_name) {
-        String s ="var event = new Event('" + event_name + "');";
-        this.run_javascript( s+"window.dispatchEvent(event);" );
+        this.run_javascript( "var event = new Event('" + event_name + "');window.dispatchEvent(event);" );
     }
 
 
@@ -296,7 +291,7 @@ public class WebViewManager {
 
 
     public static void clear_cookies( Context context ) {
-        Tools.printd("main_activity", "clear_cookies: using clearCookies code for API >=" + String.valueOf(android.os.Build.VERSION_CODES.LOLLIPOP_MR1));
+        Tools.printd("main_activity", "clear_cookies: using clearCookies code for API >=" + Build.VERSION_CODES.LOLLIPOP_MR1);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookies(null);
         cookieManager.flush();
